@@ -7,6 +7,7 @@ import bap.plugins.upload.utils.redis.RedisUtil;
 import bap.util.StringUtil;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +44,10 @@ public class AttachRowService extends BaseService {
 
 					// 保存到redis中去
 					HashMap<String, String> map = new HashMap<>();
-					map.put(entityClass.getName() + "_" + filedName + "_" + entityId, JSON.toJSONString(arc));
+					// 该字段的所有附件id以","连接存在同一个field中
+					JSONObject row = (JSONObject) JSON.toJSON(arc);
+					row.put("attachmentId", String.join(",", arr));
+					map.put(entityClass.getName() + "_" + filedName + "_" + entityId, row.toJSONString());
 					RedisUtil.sethash("projectObj", map);
 				});
 			});
