@@ -8,7 +8,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 import redis.clients.jedis.HostAndPort;
+import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
+import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
 
 /**
@@ -216,8 +218,14 @@ public class RedisClusterUtil {
      * @return
      */
     public static boolean delall() {
-        // This clears the whole current database, not only the keys used by the upload component.
-        jedis.flushDB();
+        // This clears the data of every master node, not only the keys used by the upload component.
+        for (JedisPool pool : jedis.getClusterNodes().values()) {
+            try (Jedis node = pool.getResource()) {
+                if (node.info("replication").contains("role:master")) {
+                    node.flushDB();
+                }
+            }
+        }
         return true;
     }
 
