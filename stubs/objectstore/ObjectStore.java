@@ -41,14 +41,10 @@ public class ObjectStore {
 	private final KeyPair keys;
 
 	public static void main(String[] args) throws Exception {
-		start(Integer.parseInt(args[0]), Paths.get(args[1]));
+		new ObjectStore(Integer.parseInt(args[0]), Paths.get(args[1]));
 	}
 
-	public static ObjectStore start(int port, Path root) throws Exception {
-		return new ObjectStore(port, root);
-	}
-
-	private ObjectStore(int port, Path root) throws Exception {
+	public ObjectStore(int port, Path root) throws Exception {
 		this.root = root;
 		Files.createDirectories(root);
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");

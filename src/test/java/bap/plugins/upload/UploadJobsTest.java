@@ -76,7 +76,7 @@ class UploadJobsTest {
 
 	@BeforeAll
 	static void startStore() throws Exception {
-		store = ObjectStore.start(19000, objects);
+		store = new ObjectStore(19000, objects);
 	}
 
 	@AfterAll

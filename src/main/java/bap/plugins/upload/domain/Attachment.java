@@ -35,8 +35,11 @@ public class Attachment implements JSONString {
 	/** The stored blob of a database attachment, found by blobEntityId. */
 	@JSONField(serialize = false)
 	public AttachBlobEntity getBlobEntity() {
+		if (blobEntityId == null) {
+			return null;
+		}
 		BaseDao dao = SpringContextHolder.getBeansOfType(BaseDao.class).values().iterator().next();
-		return blobEntityId == null ? null : dao.getSession().get(AttachBlobEntity.class, blobEntityId);
+		return dao.getSession().get(AttachBlobEntity.class, blobEntityId);
 	}
 
 	@Override
