@@ -28,8 +28,8 @@ class RulesTest {
 		assertTrue(FileNamePolicy.reName(file, "UUID").getName().matches("[0-9a-f-]{36}\\.pdf"));
 		assertTrue(FileNamePolicy.reName(file, "date").getName().matches("\\d{20}\\.pdf"));
 		assertTrue(FileNamePolicy.reName(file, "other").getName().matches("-?\\d+\\.pdf"));
-		assertEquals(null, FileNamePolicy.reName(file, "uuid").getParent());
-		assertThrows(StringIndexOutOfBoundsException.class, () -> FileNamePolicy.reName(new File("README"), "uuid"));
+		assertEquals(file.getParent(), FileNamePolicy.reName(file, "uuid").getParent());
+		assertTrue(FileNamePolicy.reName(new File("README"), "uuid").getName().matches("[0-9a-f-]{36}"));
 	}
 
 	@Test

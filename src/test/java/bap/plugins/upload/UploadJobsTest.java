@@ -122,9 +122,13 @@ class UploadJobsTest {
 	void listByEntityField() throws Exception {
 		String a = upload("1", "a.png", Media.png()).getString("id");
 		String b = upload("1", "b.png", Media.png()).getString("id");
+		String c = upload("1", "c.png", Media.png()).getString("id");
 		String entity = "entity-" + System.nanoTime();
-		attachRowService.saveAttachRelation(Attachment.class, "files", entity, new String[] { a, b });
-		assertEquals(List.of(a, b), listed(entity));
+		attachRowService.saveAttachRelation(Attachment.class, "files", entity, new String[] { a, b, c });
+		assertEquals(List.of(a, b, c), listed(entity));
+		assertEquals(200, get("cancel/" + c).statusCode());
+		String cached = RedisUtil.gethash("projectObj", Attachment.class.getName() + "_files_" + entity);
+		assertEquals(a + "," + b, new JSONObject(cached).getString("attachmentId"));
 		attachRowService.updateAttachmentRow(Attachment.class, "files", entity, new String[] { b });
 		assertEquals(List.of(b), listed(entity));
 		attachRowService.deleteAttachmentRow(new String[] { entity }, Attachment.class, "files", false);

@@ -131,14 +131,17 @@ public class UploadController extends BaseController {
 			}
 			byte[] buff = new byte[512];
 			int bytesRead;
-			while ((bytesRead = is.read(buff)) > 0) {
-				os.write(buff, 0, bytesRead);
-			}
-			if (is != null) {
-				is.close();
-			}
-			if (os != null) {
-				os.close();
+			try {
+				while ((bytesRead = is.read(buff)) > 0) {
+					os.write(buff, 0, bytesRead);
+				}
+			} finally {
+				if (is != null) {
+					is.close();
+				}
+				if (os != null) {
+					os.close();
+				}
 			}
 		}
 	}

@@ -81,7 +81,9 @@ public class AttachRowService extends BaseService {
 					// 从redis中获取附件
 					String attachmentJson = RedisUtil.gethash("uploadFile", attachmentid);
 					Attachment attachment = JSON.parseObject(attachmentJson, Attachment.class);
-					acs.add(attachment);
+					if (attachment != null) {
+						acs.add(attachment);
+					}
 				}
 
 			}
@@ -118,6 +120,20 @@ public class AttachRowService extends BaseService {
 	protected void deleteAttachmentRow(String[] atttachIdArr) {
 		Optional.of(atttachIdArr).ifPresent(arr -> {
 			Arrays.asList(arr).forEach(id -> {
+				// 同时从redis中该字段的附件id里去掉它
+				List<AttachRow> ars = baseDao.findByHql("from AttachRow ar where ar.attachmentId = ?", id);
+				ars.forEach(ar -> {
+					String field = ar.getClassName() + "_" + ar.getFiledName() + "_" + ar.getRecordId();
+					JSONObject row = JSON.parseObject(RedisUtil.gethash("projectObj", field));
+					if (row != null) {
+						List<String> ids = new ArrayList<>(Arrays.asList(row.getString("attachmentId").split(",")));
+						ids.remove(id);
+						row.put("attachmentId", String.join(",", ids));
+						HashMap<String, String> map = new HashMap<>();
+						map.put(field, row.toJSONString());
+						RedisUtil.sethash("projectObj", map);
+					}
+				});
 				String deleteHQL = "delete AttachRow ar where ar.attachmentId = ?";
 				baseDao.execNoResultHql(deleteHQL, id);
 			});

@@ -23,10 +23,6 @@ import org.apache.commons.fileupload.FileItem;
 public class DurationUtil {
 	// 文件后缀名
 	private static String videoSuffixArr = "wmv,asf,asx,rm,rmvb,mpg,mpeg,mpe,3gp,mov,mp4,m4v,avi,dat,mkv,flv,vob";
-	/**
-	 * The suffix lists are comma-joined strings checked with String.contains, so any substring
-	 * matches: "mp" or "v" passes, as does an empty suffix.
-	 */
 	private static String audioSuffixArr = "au,aiff,vqf,cd,ape,mp3,realaudio,wma,midi,wav";
 
 	/**
@@ -47,7 +43,7 @@ public class DurationUtil {
 		int i = file.getName().lastIndexOf('.');
 		String suffix = file.getName().substring(i + 1);
 		try {
-			if (videoSuffixArr.contains(suffix) || audioSuffixArr.contains(suffix)) {
+			if (("," + videoSuffixArr + ",").contains("," + suffix + ",") || ("," + audioSuffixArr + ",").contains("," + suffix + ",")) {
 				MultimediaInfo m;
 				Encoder encoder = new Encoder();
 				m = encoder.getInfo(file);
@@ -82,7 +78,7 @@ public class DurationUtil {
 				String name = fileItem.getName();
 				int i = name.lastIndexOf('.');
 				String suffix = name.substring(i + 1);
-				if (videoSuffixArr.contains(suffix) || audioSuffixArr.contains(suffix)) {
+				if (("," + videoSuffixArr + ",").contains("," + suffix + ",") || ("," + audioSuffixArr + ",").contains("," + suffix + ",")) {
 					// The copy keeps the original suffix so that the suffix check in get(File)
 					// passes again for it.
 					File tempFile = new File("temp/" + UUID.randomUUID() + '.' + suffix);
@@ -90,8 +86,9 @@ public class DurationUtil {
 					if (!tempFile.getParentFile().exists()) {
 						tempFile.mkdirs();
 					}
-					InputStream inputStream = fileItem.getInputStream();
-					Files.copy(inputStream, tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					try (InputStream inputStream = fileItem.getInputStream()) {
+						Files.copy(inputStream, tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					}
 					// Deletion of the copy is handed to a background thread after the duration is
 					// read.
 					String duration = get(tempFile);

@@ -19,11 +19,8 @@ public class FileNamePolicy {
         // 　echo.txt
         // uuid.txt date.txt ==> 重新生成
         String fileName = file.getName(); // 文件名称
-        // A name without a dot makes lastIndexOf return -1, and substring then throws.
-        String suffixName = fileName.substring(fileName.lastIndexOf("."));
-        // The parent-directory prefix is overwritten in every branch, so the new File is relative
-        // to the working directory.
-        String newFileName = file.getParent() + "/";
+        String suffixName = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
+        String newFileName;
         if (plicyType.equalsIgnoreCase("uuid")) {
             newFileName = UUID.randomUUID().toString() + suffixName;
         } else if (plicyType.equalsIgnoreCase("date")) {
@@ -38,7 +35,7 @@ public class FileNamePolicy {
             // nanoTime has an arbitrary origin and is only unique within one JVM.
             newFileName = System.nanoTime() + suffixName;
         }
-        File newFile = new File(newFileName);
+        File newFile = new File(file.getParent(), newFileName);
         return newFile;
     }
 

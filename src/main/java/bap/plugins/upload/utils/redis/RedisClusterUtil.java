@@ -175,7 +175,6 @@ public class RedisClusterUtil {
      * @return
      */
     public static long setIncr(String key, int cacheSeconds) {
-        // Any error is swallowed and 0 is returned, which cannot be told apart from a failure.
         long result = 0;
         try {
             result = jedis.incr(key);
@@ -185,7 +184,7 @@ public class RedisClusterUtil {
                 jedis.expire(key, cacheSeconds);
             }
         } catch (Exception e) {
-
+            throw e;
         }
         return result;
     }

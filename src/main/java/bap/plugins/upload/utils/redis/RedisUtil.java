@@ -193,8 +193,6 @@ public class RedisUtil {
      * @return
      */
     public static long setIncr(String key, int cacheSeconds) {
-        // Unlike the other methods, the borrow happens inside try, so a pool failure is also
-        // swallowed and returns 0.
         Jedis jedis = null;
         long result = 0;
         try {
@@ -204,7 +202,7 @@ public class RedisUtil {
                 jedis.expire(key, cacheSeconds);
             }
         } catch (Exception e) {
-
+            throw e;
         } finally {
             // 返还到连接池
             if (jedis != null) {
