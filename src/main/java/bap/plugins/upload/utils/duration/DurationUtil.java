@@ -43,7 +43,7 @@ public class DurationUtil {
 		int i = file.getName().lastIndexOf('.');
 		String suffix = file.getName().substring(i + 1);
 		try {
-			if (("," + videoSuffixArr + ",").contains("," + suffix + ",") || ("," + audioSuffixArr + ",").contains("," + suffix + ",")) {
+			if (isMediaSuffix(suffix)) {
 				MultimediaInfo m;
 				Encoder encoder = new Encoder();
 				m = encoder.getInfo(file);
@@ -78,7 +78,7 @@ public class DurationUtil {
 				String name = fileItem.getName();
 				int i = name.lastIndexOf('.');
 				String suffix = name.substring(i + 1);
-				if (("," + videoSuffixArr + ",").contains("," + suffix + ",") || ("," + audioSuffixArr + ",").contains("," + suffix + ",")) {
+				if (isMediaSuffix(suffix)) {
 					// The copy keeps the original suffix so that the suffix check in get(File)
 					// passes again for it.
 					File tempFile = new File("temp/" + UUID.randomUUID() + '.' + suffix);
@@ -105,6 +105,11 @@ public class DurationUtil {
 		}
 		// An empty Optional, an IOException and an unsupported suffix all return "".
 		return "";
+	}
+
+	/** 后缀须与列表中的某一项完全相同 */
+	private static boolean isMediaSuffix(String suffix) {
+		return ("," + videoSuffixArr + ",").contains("," + suffix + ",") || ("," + audioSuffixArr + ",").contains("," + suffix + ",");
 	}
 
     private DurationUtil() {
