@@ -7,6 +7,7 @@ import bap.plugins.upload.service.AttachRowService;
 import bap.plugins.upload.utils.aliyun.AliyunOssUtil;
 import bap.plugins.upload.utils.builder.FileUploadUtils;
 import bap.plugins.upload.utils.minio.MinioUtil;
+import bap.plugins.upload.utils.redis.Constant;
 import bap.plugins.upload.utils.redis.RedisUtil;
 import bap.util.rest.RESTUtil;
 
@@ -106,7 +107,7 @@ public class UploadController extends BaseController {
 		response.setContentType("image/jpeg");// 输出的文件
 		String webpath = request.getSession().getServletContext().getRealPath("/");
 		webpath = webpath.substring(0, webpath.length() - 1);
-		String json = RedisUtil.gethash("uploadFile", imgId);
+		String json = RedisUtil.gethash(Constant.UPLOAD_KEY, imgId);
 		InputStream is = null;
 		Attachment attch = JSON.parseObject(json, Attachment.class);
 		if (attch != null) {

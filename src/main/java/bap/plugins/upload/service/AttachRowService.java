@@ -3,6 +3,7 @@ package bap.plugins.upload.service;
 import bap.core.service.BaseService;
 import bap.plugins.upload.domain.AttachRow;
 import bap.plugins.upload.domain.Attachment;
+import bap.plugins.upload.utils.redis.Constant;
 import bap.plugins.upload.utils.redis.RedisUtil;
 import bap.util.StringUtil;
 
@@ -48,7 +49,7 @@ public class AttachRowService extends BaseService {
 					JSONObject row = (JSONObject) JSON.toJSON(arc);
 					row.put("attachmentId", String.join(",", arr));
 					map.put(entityClass.getName() + "_" + filedName + "_" + entityId, row.toJSONString());
-					RedisUtil.sethash("projectObj", map);
+					RedisUtil.sethash(Constant.PROJECT_KEY, map);
 				});
 			});
 		}
@@ -64,7 +65,7 @@ public class AttachRowService extends BaseService {
 	 */
 	public List<Attachment> getAttachmentList(String className, String filedName, String entityId) {
 		// 从redis中获取
-		String json = RedisUtil.gethash("projectObj", className + "_" + filedName + "_" + entityId);
+		String json = RedisUtil.gethash(Constant.PROJECT_KEY, className + "_" + filedName + "_" + entityId);
 		List<Attachment> acs = new ArrayList<>();
 
 		AttachRow parseObject = JSON.parseObject(json, AttachRow.class);
@@ -79,7 +80,7 @@ public class AttachRowService extends BaseService {
 				String[] split = attachmentId.split(",");
 				for (String attachmentid : split) {
 					// 从redis中获取附件
-					String attachmentJson = RedisUtil.gethash("uploadFile", attachmentid);
+					String attachmentJson = RedisUtil.gethash(Constant.UPLOAD_KEY, attachmentid);
 					Attachment attachment = JSON.parseObject(attachmentJson, Attachment.class);
 					if (attachment != null) {
 						acs.add(attachment);
@@ -124,14 +125,14 @@ public class AttachRowService extends BaseService {
 				List<AttachRow> ars = baseDao.findByHql("from AttachRow ar where ar.attachmentId = ?", id);
 				ars.forEach(ar -> {
 					String field = ar.getClassName() + "_" + ar.getFiledName() + "_" + ar.getRecordId();
-					JSONObject row = JSON.parseObject(RedisUtil.gethash("projectObj", field));
+					JSONObject row = JSON.parseObject(RedisUtil.gethash(Constant.PROJECT_KEY, field));
 					if (row != null) {
 						List<String> ids = new ArrayList<>(Arrays.asList(row.getString("attachmentId").split(",")));
 						ids.remove(id);
 						row.put("attachmentId", String.join(",", ids));
 						HashMap<String, String> map = new HashMap<>();
 						map.put(field, row.toJSONString());
-						RedisUtil.sethash("projectObj", map);
+						RedisUtil.sethash(Constant.PROJECT_KEY, map);
 					}
 				});
 				String deleteHQL = "delete AttachRow ar where ar.attachmentId = ?";
@@ -156,7 +157,7 @@ public class AttachRowService extends BaseService {
 					if (isDelAttach) {
 						baseDao.execNoResultHql("delete from Attachment where id=?", ar.getAttachmentId());
 					}
-					RedisUtil.delhash("projectObj", clazz.getName() + "_" + filedName + "_" + id);
+					RedisUtil.delhash(Constant.PROJECT_KEY, clazz.getName() + "_" + filedName + "_" + id);
 					baseDao.delete(ar);
 				});
 			});
@@ -168,7 +169,7 @@ public class AttachRowService extends BaseService {
 		// 先删除
 		String deleteHQL = "delete AttachRow ar where ar.className=? and ar.recordId = ? and ar.filedName=? ";
 		baseDao.execNoResultHql(deleteHQL, clazz.getName(), entityId, filedName);
-		RedisUtil.delhash("projectObj", clazz.getName() + "_" + filedName + "_" + entityId);
+		RedisUtil.delhash(Constant.PROJECT_KEY, clazz.getName() + "_" + filedName + "_" + entityId);
 
 		if (attachIdArr != null) {
 			Optional.of(attachIdArr).ifPresent(arr -> {

@@ -6,6 +6,7 @@ import bap.plugins.upload.domain.Attachment;
 import bap.plugins.upload.utils.aliyun.AliyunOssUtil;
 import bap.plugins.upload.utils.minio.MinioUtil;
 import bap.plugins.upload.utils.operation.FinalOperationService;
+import bap.plugins.upload.utils.redis.Constant;
 import bap.plugins.upload.utils.redis.RedisUtil;
 
 import com.alibaba.fastjson.JSON;
@@ -170,7 +171,7 @@ public class AttachmentService extends BaseService implements ServletContextAwar
 	public boolean delAttachment(String attachId) {
 		boolean success = true;
 		// 先从redis中获取
-		String json = RedisUtil.gethash("uploadFile", attachId);
+		String json = RedisUtil.gethash(Constant.UPLOAD_KEY, attachId);
 		Attachment attach = JSON.parseObject(json, Attachment.class);
 		if (attach != null) {
 			String absolute = attach.getFileName();
@@ -181,7 +182,7 @@ public class AttachmentService extends BaseService implements ServletContextAwar
 				new File(absolute).delete();
 			}
 			// 从数据库和redis中删除
-			RedisUtil.delhash("uploadFile", attach.getId());
+			RedisUtil.delhash(Constant.UPLOAD_KEY, attach.getId());
 			baseDao.delete(attach);
 			// 删除二进制实体
 			if ("0".equals(attach.getAttachType()) && StringUtils.isNotBlank(attach.getBlobEntityId())) {
