@@ -76,8 +76,7 @@ public class UploadController extends BaseController {
 	@RequestMapping("/download/{dbid}")
 	public void download(@PathVariable String dbid, HttpServletResponse response, HttpServletRequest request)
 			throws Exception {
-		String attachId = dbid;
-		utils.download(attachId, response, request);
+		utils.download(dbid, response, request);
 	}
 
 	@RequestMapping("/check_download/{dbid}")

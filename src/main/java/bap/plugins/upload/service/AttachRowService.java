@@ -109,8 +109,7 @@ public class AttachRowService extends BaseService {
 	 * @return 附件list
 	 */
 	public List<Attachment> getAttachmentList(Class<?> entityClass, String filedName, String entityId) {
-		List<Attachment> acs = getAttachmentList(entityClass.getName(), filedName, entityId);
-		return acs;
+		return getAttachmentList(entityClass.getName(), filedName, entityId);
 	}
 
 	/**

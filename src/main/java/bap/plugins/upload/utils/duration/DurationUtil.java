@@ -44,9 +44,8 @@ public class DurationUtil {
 		String suffix = file.getName().substring(i + 1);
 		try {
 			if (isMediaSuffix(suffix)) {
-				MultimediaInfo m;
 				Encoder encoder = new Encoder();
-				m = encoder.getInfo(file);
+				MultimediaInfo m = encoder.getInfo(file);
 				// The duration is in milliseconds as a decimal string, e.g. a 3.5 second clip
 				// gives "3500".
 				String duration = Long.toString(m.getDuration());
@@ -92,9 +91,8 @@ public class DurationUtil {
 					// Deletion of the copy is handed to a background thread after the duration is
 					// read.
 					String duration = get(tempFile);
-					String path = tempFile.getAbsolutePath();
 					// 延迟删除临时文件
-					new UploadTempThread(path).start();
+					new UploadTempThread(tempFile.getAbsolutePath()).start();
 					return duration;
 				} else {
 					return "";

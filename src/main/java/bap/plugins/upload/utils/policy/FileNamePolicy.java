@@ -28,15 +28,13 @@ public class FileNamePolicy {
             // Uses the timestamp to the millisecond plus three random digits, e.g.
             // 20240101120000123 followed by 042. Only 1000 names are possible within one
             // millisecond.
-            String newName = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS"))
-                    + random();
-            newFileName = newName + suffixName;
+            newFileName = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS"))
+                    + random() + suffixName;
         } else { // 时间（纳秒数）
             // nanoTime has an arbitrary origin and is only unique within one JVM.
             newFileName = System.nanoTime() + suffixName;
         }
-        File newFile = new File(file.getParent(), newFileName);
-        return newFile;
+        return new File(file.getParent(), newFileName);
     }
 
     /**

@@ -98,8 +98,7 @@ public class RedisClusterUtil {
     }
 
     public static String get(String key) {
-        String val = jedis.get(key);
-        return val;
+        return jedis.get(key);
     }
 
     /**
@@ -139,9 +138,7 @@ public class RedisClusterUtil {
      */
     public static String gethash(String key, String field) {
 
-        String val = jedis.hget(key, field);
-
-        return val;
+        return jedis.hget(key, field);
     }
 
     /**
@@ -153,8 +150,7 @@ public class RedisClusterUtil {
      */
     public static Long delhash(String key, String field) {
 
-        Long val = jedis.hdel(key, field);
-        return val;
+        return jedis.hdel(key, field);
     }
 
     /**
@@ -175,16 +171,11 @@ public class RedisClusterUtil {
      * @return
      */
     public static long setIncr(String key, int cacheSeconds) {
-        long result = 0;
-        try {
-            result = jedis.incr(key);
-            // Passing 0 leaves the current expiry of the key untouched. Otherwise the TTL is reset
-            // on every increment.
-            if (cacheSeconds != 0) {
-                jedis.expire(key, cacheSeconds);
-            }
-        } catch (Exception e) {
-            throw e;
+        long result = jedis.incr(key);
+        // Passing 0 leaves the current expiry of the key untouched. Otherwise the TTL is reset
+        // on every increment.
+        if (cacheSeconds != 0) {
+            jedis.expire(key, cacheSeconds);
         }
         return result;
     }

@@ -76,9 +76,7 @@ public class RedisUtil {
         Jedis jedis = pool.getResource();
         try {
 
-            String val = jedis.get(key);
-
-            return val;
+            return jedis.get(key);
         } finally {
             // 返还到连接池
             jedis.close();
@@ -141,9 +139,7 @@ public class RedisUtil {
         Jedis jedis = pool.getResource();
         try {
 
-            String val = jedis.hget(key, field);
-
-            return val;
+            return jedis.hget(key, field);
         } finally {
             // 返还到连接池
             jedis.close();
@@ -161,8 +157,7 @@ public class RedisUtil {
         Jedis jedis = pool.getResource();
         try {
 
-            Long val = jedis.hdel(key, field);
-            return val;
+            return jedis.hdel(key, field);
         } finally {
             // 返还到连接池
             jedis.close();
@@ -201,8 +196,6 @@ public class RedisUtil {
             if (cacheSeconds != 0) {
                 jedis.expire(key, cacheSeconds);
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             // 返还到连接池
             if (jedis != null) {
@@ -271,14 +264,12 @@ public class RedisUtil {
             // used as a glob pattern, so glob characters in key are matched as patterns.
             Set<String> set = jedis.keys(key + "*");
             Iterator<String> iterator = set.iterator();
-            boolean del;
             while (iterator.hasNext()) {
                 String matchedKey = iterator.next();
                 // Each deletion borrows a second pooled connection while this one is still held.
                 // The loop stops at the first key that reports false, which can leave later
                 // matches in place.
-                del = del(matchedKey);
-                if (!del) {
+                if (!del(matchedKey)) {
                     return false;
                 }
             }
