@@ -83,9 +83,9 @@ public class UploadController extends BaseController {
 	public ResponseEntity<String> check_download(@PathVariable String dbid, HttpServletRequest request) {
 		String webPath = request.getSession().getServletContext().getRealPath("/");
 		try {
-			boolean exsits = utils.check(dbid, webPath);
+			boolean exists = utils.check(dbid, webPath);
 			JSONObject result = new JSONObject();
-			if (exsits == false) {
+			if (exists == false) {
 				result.put("statusCode", HttpStatus.INTERNAL_SERVER_ERROR).put("errorMessage", "文件不存在");
 				return new ResponseEntity<String>(result.toString(), HttpStatus.INTERNAL_SERVER_ERROR);
 			} else {

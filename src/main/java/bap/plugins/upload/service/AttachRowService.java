@@ -115,10 +115,10 @@ public class AttachRowService extends BaseService {
 	/**
 	 * 删除附件和实体之间的关系
 	 * 
-	 * @param atttachIdArr
+	 * @param attachIdArr
 	 */
-	protected void deleteAttachmentRow(String[] atttachIdArr) {
-		Optional.of(atttachIdArr).ifPresent(arr -> {
+	protected void deleteAttachmentRow(String[] attachIdArr) {
+		Optional.of(attachIdArr).ifPresent(arr -> {
 			Arrays.asList(arr).forEach(id -> {
 				// 同时从redis中该字段的附件id里去掉它
 				List<AttachRow> ars = baseDao.findByHql("from AttachRow ar where ar.attachmentId = ?", id);

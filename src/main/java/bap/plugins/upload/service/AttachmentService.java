@@ -27,7 +27,7 @@ import org.springframework.web.context.ServletContextAware;
 @Service
 public class AttachmentService extends BaseService implements ServletContextAware {
 	@Autowired
-	private AttachRowService attachRowImgService;
+	private AttachRowService attachRowService;
 	@Autowired
 	private FinalOperationService operationService;
 	@Autowired
@@ -40,21 +40,21 @@ public class AttachmentService extends BaseService implements ServletContextAwar
 	 * 上传非文本文件，存本地
 	 * @param attachName - 实体文件名
 	 * @param physicalName - 物理存储文件名
-	 * @param floder - 物理存储文件夹
+	 * @param folder - 物理存储文件夹
 	 * @param size - 文件大小
 	 * @param duration - 时长
 	 * @return Attachment - 返回值 附件对象
 	 */
-	public Attachment saveAttachment(String attachName, String physicalName, String floder, String size,
+	public Attachment saveAttachment(String attachName, String physicalName, String folder, String size,
 			String duration) {
 		Attachment attach = new Attachment();
 
 		attach.setAttachName(attachName);
 		// 存放方式 --0数据库 --1本地存储 --2 minio服务器存储 --3 阿里云oss对象存储平台
 		attach.setAttachType("1");
-		floder = floder.replaceAll("\\\\", "/");
+		folder = folder.replaceAll("\\\\", "/");
 		attach.setPhysicalName(physicalName);
-		attach.setFileName(floder + "/" + physicalName);
+		attach.setFileName(folder + "/" + physicalName);
 		attach.setSize(size);
 		attach.setDuration(duration);
 		operationService.handle(attach);
@@ -190,7 +190,7 @@ public class AttachmentService extends BaseService implements ServletContextAwar
 				baseDao.delete(AttachBlobEntity.class, attach.getBlobEntityId());
 			}
 			// 删除附件和实体之间的关系
-			attachRowImgService.deleteAttachmentRow(new String[] { attachId });
+			attachRowService.deleteAttachmentRow(new String[] { attachId });
 			// 如果在Minio中存在就删除
 			if ("2".equals(attach.getAttachType()) && StringUtils.isNotBlank(attach.getBucketName())) {
 					minioUtil.delete(attach.getBucketName(), attach.getFileName());

@@ -22,8 +22,8 @@ import org.apache.commons.fileupload.FileItem;
  */
 public class DurationUtil {
 	// 文件后缀名
-	private static String videoSuffixArr = "wmv,asf,asx,rm,rmvb,mpg,mpeg,mpe,3gp,mov,mp4,m4v,avi,dat,mkv,flv,vob";
-	private static String audioSuffixArr = "au,aiff,vqf,cd,ape,mp3,realaudio,wma,midi,wav";
+	private static String videoSuffixes = "wmv,asf,asx,rm,rmvb,mpg,mpeg,mpe,3gp,mov,mp4,m4v,avi,dat,mkv,flv,vob";
+	private static String audioSuffixes = "au,aiff,vqf,cd,ape,mp3,realaudio,wma,midi,wav";
 
 	/**
 	 * 获取视频(音频)文件时长
@@ -107,7 +107,7 @@ public class DurationUtil {
 
 	/** 后缀须与列表中的某一项完全相同 */
 	private static boolean isMediaSuffix(String suffix) {
-		return ("," + videoSuffixArr + ",").contains("," + suffix + ",") || ("," + audioSuffixArr + ",").contains("," + suffix + ",");
+		return ("," + videoSuffixes + ",").contains("," + suffix + ",") || ("," + audioSuffixes + ",").contains("," + suffix + ",");
 	}
 
     private DurationUtil() {

@@ -15,15 +15,15 @@ public class FileNamePolicy {
      * rename的策略有三种： A:uuid策略 B:date策略 C:纳秒时间策略
      * 
      */
-    public static File reName(File file, String plicyType) {
+    public static File reName(File file, String policyType) {
         // 　echo.txt
         // uuid.txt date.txt ==> 重新生成
         String fileName = file.getName(); // 文件名称
         String suffixName = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
         String newFileName;
-        if (plicyType.equalsIgnoreCase("uuid")) {
+        if (policyType.equalsIgnoreCase("uuid")) {
             newFileName = UUID.randomUUID().toString() + suffixName;
-        } else if (plicyType.equalsIgnoreCase("date")) {
+        } else if (policyType.equalsIgnoreCase("date")) {
 
             // Uses the timestamp to the millisecond plus three random digits, e.g.
             // 20240101120000123 followed by 042. Only 1000 names are possible within one
