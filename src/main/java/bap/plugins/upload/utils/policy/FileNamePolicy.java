@@ -19,7 +19,8 @@ public class FileNamePolicy {
         // 　echo.txt
         // uuid.txt date.txt ==> 重新生成
         String fileName = file.getName(); // 文件名称
-        String suffixName = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
+        int dot = fileName.lastIndexOf(".");
+        String suffixName = dot < 0 ? "" : fileName.substring(dot);
         String newFileName;
         if (policyType.equalsIgnoreCase("uuid")) {
             newFileName = UUID.randomUUID().toString() + suffixName;
